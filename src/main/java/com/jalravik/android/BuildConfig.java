@@ -1,0 +1,5 @@
+package com.jalravik.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
