@@ -26,8 +26,9 @@ public class GrowActivity extends Activity {
 
             @Override
             public void onRatingChanged(RatingBar rb, float value, boolean state) {
-                // Fractional ratings are truncated, so 3.5 stars sends 3.
-                setFlower((int) value);
+                // Fractional ratings are truncated, so 3.5 stars sends 3. Only the user's changes are sent.
+                if (state)
+                    setFlower((int) value);
             }
         });
         initData();
@@ -42,12 +43,11 @@ public class GrowActivity extends Activity {
             public void onResponse(JSONObject obj) {
                 if (obj != null) {
                     int result = obj.optInt("d");
-                    // Only 0 to 5 is accepted, and a missing "d" reads as 0. The value sets the
-                    // number of stars shown, not the rating.
+                    // Only 0 to 5 is accepted, and a missing "d" reads as 0.
                     if (result < 0 || result > 5) {
                         Toast.makeText(GrowActivity.this, R.string.generic_error, Toast.LENGTH_SHORT).show();
                     } else {
-                        ratingbar.setNumStars(result);
+                        ratingbar.setRating(result);
                     }
                 }
             }

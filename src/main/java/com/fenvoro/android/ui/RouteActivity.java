@@ -136,7 +136,7 @@ public class RouteActivity extends Activity {
 			}
 		});
 		cw.setAnimationStyle(R.style.popWindow_animation);
-		cw.showAtLocation(this.findViewById(R.id.layout_route), Gravity.BOTTOM
+		cw.showAtLocation((View) this.findViewById(R.id.layout_route), Gravity.BOTTOM
 				| Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 

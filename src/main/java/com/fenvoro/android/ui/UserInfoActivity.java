@@ -298,7 +298,7 @@ public class UserInfoActivity extends Activity {
 				getPicPopwindow
 						.setAnimationStyle(R.style.popWindow_animation);
 				getPicPopwindow.showAtLocation(
-						findViewById(R.id.layout_userinfo),
+						(View) findViewById(R.id.layout_userinfo),
 						Gravity.BOTTOM | Gravity.CENTER, 0, 0);
 			}
 			break;
@@ -334,7 +334,7 @@ public class UserInfoActivity extends Activity {
 				genderPopwindow
 						.setAnimationStyle(R.style.popWindow_animation);
 				genderPopwindow.showAtLocation(
-						findViewById(R.id.layout_userinfo),
+						(View) findViewById(R.id.layout_userinfo),
 						Gravity.BOTTOM | Gravity.CENTER, 0, 0);
 			}
 			break;
@@ -361,7 +361,7 @@ public class UserInfoActivity extends Activity {
 					}
 				});
 				np.setAnimationStyle(R.style.popWindow_animation);
-				np.showAtLocation(findViewById(R.id.layout_userinfo),
+				np.showAtLocation((View) findViewById(R.id.layout_userinfo),
 						Gravity.BOTTOM | Gravity.CENTER, 0, 0);
 			}
 			break;
@@ -387,7 +387,7 @@ public class UserInfoActivity extends Activity {
 					}
 				});
 				np.setAnimationStyle(R.style.popWindow_animation);
-				np.showAtLocation(findViewById(R.id.layout_userinfo),
+				np.showAtLocation((View) findViewById(R.id.layout_userinfo),
 						Gravity.BOTTOM | Gravity.CENTER, 0, 0);
 			}
 			break;
@@ -413,7 +413,7 @@ public class UserInfoActivity extends Activity {
 					}
 				});
 				np.setAnimationStyle(R.style.popWindow_animation);
-				np.showAtLocation(findViewById(R.id.layout_userinfo),
+				np.showAtLocation((View) findViewById(R.id.layout_userinfo),
 						Gravity.BOTTOM | Gravity.CENTER, 0, 0);
 			}
 			break;

@@ -2,7 +2,7 @@ package com.fenvoro.android.utils;
 
 import org.json.JSONObject;
 
-public interface IVolleyCallback
+public interface VolleyCallback
 {
     public void onResponse(JSONObject json);
 }
