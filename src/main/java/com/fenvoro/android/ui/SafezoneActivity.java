@@ -196,7 +196,7 @@ public class SafezoneActivity extends Activity {
 					if(radius >= 200 && radius <= 1000){
 						float ratio = (radius-200)/800f;
 						ratio *= 100;
-						seek_radius.setProgress((int)ratio);
+						seek_radius.setProgress(Math.round(ratio));
 					}
 					myMap.drawSafeZone(latitude, longitude, radius);
 				}catch(NumberFormatException ex){

@@ -219,7 +219,7 @@ public class SetSafezoneActivity extends Activity{
 					if (radius >= 200 && radius <= 1000) {
 						float ratio = (radius - 200) / 800f;
 						ratio *= 100;
-						seek_radius.setProgress((int) ratio);
+						seek_radius.setProgress(Math.round(ratio));
 					}
 					myMap.drawSafeZone(latitude, longitude, radius);
 					// Setting the centre lets the slider and save work without a new tap.
