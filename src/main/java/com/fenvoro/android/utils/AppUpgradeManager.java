@@ -55,65 +55,44 @@ public class AppUpgradeManager {
 	}
 
 	/**
-	 * Runs off the main thread. The file is named after the URL's last path segment.
+	 * Runs off the main thread. The file is named after the URL's last path segment; the install
+	 * starts only once the whole file is written.
 	 */
 	private void downloadApk() {
 		String fileName = mApkUrl.substring(mApkUrl.lastIndexOf('/') + 1);
 		final File file = new File(SdCacheDirUtils.getSdCacheDir("download") + "/" + fileName);
-		boolean done = false;
 		HttpURLConnection conn = null;
-		InputStream in = null;
-		OutputStream out = null;
 		try {
 			conn = (HttpURLConnection) new URL(mApkUrl).openConnection();
-			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(30000);
-			int code = conn.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + code);
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException("HTTP " + conn.getResponseCode());
 			}
-			in = conn.getInputStream();
-			out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			// Closed here so a failed write counts as a failed download.
-			out.close();
-			out = null;
-			done = true;
-		} catch (IOException e) {
-			// done stays false: the failure is reported below.
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
+			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
 				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
 			}
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
-		if (done) {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					installApk(file);
 				}
 			});
-		} else {
+		} catch (IOException e) {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(mContext, R.string.download_failed, Toast.LENGTH_SHORT).show();
 				}
 			});
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
