@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +125,7 @@ public class MemberScreensTest {
 
 	// User info: a portrait from the album is saved and shown here, on the next open and on Home.
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void userInfoPortraitFromAlbum() {
 		Activity a = openUserInfo();
 		a.findViewById(R.id.tv_action).performClick();
@@ -141,6 +143,7 @@ public class MemberScreensTest {
 
 	// User info: a camera photo goes to the crop, and only the cropped image is saved.
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void userInfoPortraitFromCameraWithCrop() {
 		Activity a = openUserInfo();
 		a.findViewById(R.id.tv_action).performClick();

@@ -107,6 +107,8 @@ public class SettingsTest {
 			assertEquals(row.getValue().getName(),
 					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
+		// Lets the mode fetch land here: a late reply would overwrite the next test's cached modes.
+		AppDriver.waitFor(() -> app.getTalkIndex() == 0);
 	}
 
 	// Job: the alarm mode screen fetches the unknown mode, keeps one toggle on and sets SetAlarmPush.

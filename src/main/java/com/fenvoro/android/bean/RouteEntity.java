@@ -21,7 +21,7 @@ public class RouteEntity {
 	 */
 	private String Location;
 	/**
-	 * 轨迹点，"prefix:lng,lat;lng,lat;..."
+	 * 轨迹点，"1:lng,lat;2:lng,lat;..."
 	 */
 	private String Coordinates;
 
