@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.fenvoro.android.ui.AlarmModeActivity;
 import com.fenvoro.android.ui.BluetoothActivity;
 import com.fenvoro.android.ui.SettingActivity;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import watchstub.WatchServiceStub;
 
@@ -49,6 +52,13 @@ public class SettingsTest {
 		service = AppDriver.service();
 		AppDriver.signedIn(TSN, "123456");
 		app = MyApp.getInstance();
+	}
+
+	// A reply still on its way would land in the next test's app and overwrite its cached modes.
+	@After
+	public void tearDown() {
+		RequestQueue queue = ReflectionHelpers.getField(app, "requestQueue");
+		queue.cancelAll(request -> true);
 	}
 
 	// Job: the settings screen caches the modes and shows/sets the anti-drop switch, reverted unless 设置成功.
@@ -107,8 +117,6 @@ public class SettingsTest {
 			assertEquals(row.getValue().getName(),
 					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
-		// Lets the mode fetch land here: a late reply would overwrite the next test's cached modes.
-		AppDriver.waitFor(() -> app.getTalkIndex() == 0);
 	}
 
 	// Job: the alarm mode screen fetches the unknown mode, keeps one toggle on and sets SetAlarmPush.
