@@ -54,7 +54,7 @@ public class SettingsTest {
 		app = MyApp.getInstance();
 	}
 
-	// A reply still on its way would land in the next test's app and overwrite its cached modes.
+	// A reply still on its way would run its callback in the next test (its cached modes, its set-up).
 	@After
 	public void tearDown() {
 		RequestQueue queue = ReflectionHelpers.getField(app, "requestQueue");
