@@ -4,8 +4,11 @@
  * was written from what the app's callers send and parse, and keeps plain per-account/per-tsn
  * state in memory, seeded from watch-seed.json.
  *
- * The app reaches it through the JVM proxy settings (http.proxyHost/http.proxyPort, set by
- * start()), so requests arrive with an absolute URI; the method is the last path segment. Every
+ * The app reaches it over HTTPS through the JVM proxy settings (https.proxyHost/https.proxyPort,
+ * set by start()): the proxy port answers each CONNECT with a tunnel to the HTTPS server, whose
+ * self-signed certificate for the service's host (watchstub.p12, beside the seed) start() makes
+ * the JVM's HttpsURLConnection trust, as a device would trust the real service's certificate.
+ * The method is the last path segment of the request. Every
  * answer is {"d": value}: a JSON string for texts and for objects/lists (serialized, ASP.NET
  * style), a JSON number where the app reads optInt, JSON null for an unknown tsn or a missing
  * location/zone. An unknown method answers HTTP 500, like an asmx.
@@ -21,7 +24,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,9 +33,13 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -41,13 +49,21 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class WatchServiceStub {
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
-    private static final String APK_URL = "http://api.watchservice.example/Download/app-%d.apk";
+    private static final String APK_URL = "https://api.watchservice.example/Download/app-%d.apk";
     /** Methods that take a tsn (or MemberName); for a tsn without state they answer {"d":null}. */
     private static final Set<String> WATCH_METHODS = Set.of("GetLoactionLastNyTsn", "GetTerminalDetail",
             "GetBatteryBytsn", "GettTerminalDetailState", "GetWatchPhone", "SetWatchPhone", "HandGPS",
@@ -62,7 +78,14 @@ public final class WatchServiceStub {
 
     private static WatchServiceStub shared;
 
-    private final HttpServer server;
+    private final HttpsServer server;
+    /** The port the JVM's proxy setting names: it tunnels each CONNECT to the HTTPS server. */
+    private final ServerSocket proxy;
+    private final ExecutorService threads = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "watchstub");
+        t.setDaemon(true);
+        return t;
+    });
     private final String seedText;
     // All state below is guarded by this.
     private JsonObject seed;
@@ -71,20 +94,28 @@ public final class WatchServiceStub {
     private final Map<String, List<String>> commands = new HashMap<>();
     private final Map<String, Integer> counts = new HashMap<>();
 
-    private WatchServiceStub(String seedText) throws IOException {
+    private WatchServiceStub(String seedText, SSLContext tls) throws IOException {
         this.seedText = seedText;
         reset();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "watchstub");
-            t.setDaemon(true);
-            return t;
-        }));
+        server.setExecutor(threads);
         server.start();
+        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        threads.execute(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    threads.execute(() -> tunnel(client));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
     }
 
-    /** Starts a stand-in on a loopback ephemeral port and points the JVM's HTTP proxy at it. */
+    /** Starts a stand-in on loopback ephemeral ports and points the JVM's HTTPS proxy at it. */
     public static WatchServiceStub start() {
         try {
             String file = System.getProperty("watchstub.seed");
@@ -97,25 +128,76 @@ public final class WatchServiceStub {
                     text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
             }
-            WatchServiceStub stub = new WatchServiceStub(text);
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+            SSLContext tls = tls();
+            WatchServiceStub stub = new WatchServiceStub(text, tls);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(stub.port()));
             return stub;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
+    /** The stand-in's key for the server side, and its certificate as the one trusted. */
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = WatchServiceStub.class.getResourceAsStream("/watchstub.p12")) {
+            if (in == null) throw new IOException("watchstub.p12 is not on the class path");
+            char[] pass = "watchstub".toCharArray();
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, pass);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keys.init(store, pass);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trust.init(store);
+            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Reads a proxy request's head; a CONNECT gets a byte tunnel to the HTTPS server, anything else 405. */
+    private void tunnel(Socket client) {
+        try (client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) != -1; ) head.append((char) b);
+            OutputStream out = client.getOutputStream();
+            if (!head.toString().startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            Future<?> back = threads.submit(() -> pipe(upstream, client));
+            pipe(client, upstream);
+            back.get();
+        } catch (IOException | InterruptedException | ExecutionException e) {
+            // the app or the server closed the connection
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side closed first
+        }
+    }
+
     /** One started instance per JVM; also re-points the proxy at it. */
     public static synchronized WatchServiceStub shared() {
         if (shared == null) shared = start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(shared.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(shared.port()));
         return shared;
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     /** Reloads the seed (route and location times relative to now) and forgets commands and counts. */
@@ -131,12 +213,17 @@ public final class WatchServiceStub {
     public void stop() {
         int port = port();
         server.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
         synchronized (WatchServiceStub.class) {
             if (shared == this) shared = null;
         }
-        if (String.valueOf(port).equals(System.getProperty("http.proxyPort"))) {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+        if (String.valueOf(port).equals(System.getProperty("https.proxyPort"))) {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 

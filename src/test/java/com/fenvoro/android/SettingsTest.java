@@ -22,6 +22,7 @@ import com.jalravik.android.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,11 +55,14 @@ public class SettingsTest {
 		app = MyApp.getInstance();
 	}
 
-	// A reply still on its way would run its callback in the next test (its cached modes, its set-up).
+	// A reply still on its way would run its callback in the next test (its cached modes, its set-up),
+	// and a request still on the network would reach the stand-in after the next test's reset.
 	@After
 	public void tearDown() {
 		RequestQueue queue = ReflectionHelpers.getField(app, "requestQueue");
 		queue.cancelAll(request -> true);
+		Set<?> inFlight = ReflectionHelpers.getField(queue, "mCurrentRequests");
+		AppDriver.waitFor(inFlight::isEmpty);
 	}
 
 	// Job: the settings screen caches the modes and shows/sets the anti-drop switch, reverted unless 设置成功.

@@ -2,7 +2,7 @@ package com.fenvoro.android.utils;
 
 public class HttpConfig
 {
-    public static final String WS_ADDR = "http://api.watchservice.example/Services/UserServer.asmx/";
+    public static final String WS_ADDR = "https://api.watchservice.example/Services/UserServer.asmx/";
 
     public static final String GET_FLOWER = "GetFlower";
     public static final String SET_FLOWER = "SetFlower";
