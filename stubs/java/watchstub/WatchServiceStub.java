@@ -8,10 +8,11 @@
  * set by start()): the proxy port answers each CONNECT with a tunnel to the HTTPS server, whose
  * self-signed certificate for the service's host (watchstub.p12, beside the seed) start() makes
  * the JVM's HttpsURLConnection trust, as a device would trust the real service's certificate.
- * The method is the last path segment of the request. Every
- * answer is {"d": value}: a JSON string for texts and for objects/lists (serialized, ASP.NET
- * style), a JSON number where the app reads optInt, JSON null for an unknown tsn or a missing
- * location/zone. An unknown method answers HTTP 500, like an asmx.
+ * The method is the last path segment of the request. Every answer is {"d": value}: a JSON
+ * string for texts and for objects/lists (serialized, ASP.NET style), a JSON number where the app
+ * reads optInt, JSON null for an unknown tsn or a missing location/zone, and a seeded text as it
+ * is (a watch whose "Location" is a text answers with that plain message). An unknown method
+ * answers HTTP 500, like an asmx.
  */
 package watchstub;
 
@@ -475,8 +476,9 @@ public final class WatchServiceStub {
         return new JsonPrimitive(s);
     }
 
-    /** An object as a JSON string in "d", or JSON null when there is none. */
+    /** An object as a JSON string in "d", JSON null when there is none, a seeded text as that plain message. */
     private static JsonElement serialized(JsonElement e) {
+        if (e != null && e.isJsonPrimitive()) return e;
         return e == null || e.isJsonNull() ? JsonNull.INSTANCE : text(GSON.toJson(e));
     }
 

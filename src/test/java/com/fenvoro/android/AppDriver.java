@@ -9,10 +9,12 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import watchstub.WatchServiceStub;
 
@@ -53,6 +55,13 @@ public final class AppDriver {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Runs the main looper until every request the app sent is answered and delivered. */
+	public static void settle() {
+		Set<?> inFlight = ReflectionHelpers.getField(ReflectionHelpers.getField(MyApp.getInstance(), "requestQueue"),
+				"mCurrentRequests");
+		waitFor(inFlight::isEmpty);
 	}
 
 	/** Waits until the latest toast shows the given text. */

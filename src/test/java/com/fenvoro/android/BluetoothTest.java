@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import watchstub.WatchServiceStub;
 
@@ -89,7 +90,8 @@ public class BluetoothTest {
 		assertEquals(List.of("setBluetooth"), service.commands("860000000000002"));
 	}
 
-	// Job: scanning shows the searching dialog, lists found devices as not connected and closes the dialog when done.
+	// Job: scanning shows the searching dialog, lists found devices as not connected and closes the dialog when done;
+	// another device's connection changes no row, whether the list is empty or not.
 	@Test
 	public void scansForDevices() {
 		BluetoothActivity activity = scan();
@@ -98,7 +100,11 @@ public class BluetoothTest {
 		assertEquals(activity.getString(R.string.searching),
 				((TextView) searching.findViewById(R.id.tv_message)).getText().toString());
 		assertTrue(bluetooth.isDiscovering());
+		Intent other = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE,
+				bluetooth.getRemoteDevice("00:11:22:33:44:66"));
+		send(other);
 		found(device());
+		send(other);
 		assertEquals(List.of("Watch", MAC, activity.getString(R.string.not_connect)), row(activity));
 		send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		assertFalse(searching.isShowing());
@@ -122,7 +128,8 @@ public class BluetoothTest {
 		assertTrue(bluetooth.isDiscovering());
 	}
 
-	// Job: a confirmed tap connects; ACL connected/disconnected update the row, and a lost link sounds the alarm with a dialog.
+	// Job: a confirmed tap connects; ACL connected/disconnected update the row, and a lost link sounds the alarm with a dialog;
+	// leaving the screen closes the connection.
 	@Test
 	public void connectsAndAlarmsOnLostLink() {
 		BluetoothActivity activity = scan();
@@ -142,6 +149,10 @@ public class BluetoothTest {
 		lost.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(sos.isPlaying());
+		List<BluetoothSocket> sockets = ReflectionHelpers.getField(activity, "sockets");
+		AppDriver.waitFor(() -> sockets.size() == 1 && sockets.get(0).isConnected());
+		ReflectionHelpers.callInstanceMethod(activity, "onDestroy");
+		assertFalse(sockets.get(0).isConnected());
 	}
 
 	// Rule: a failed connect marks the row connect_failure with a toast, and the disconnect that follows gives no alarm.

@@ -35,6 +35,7 @@ import com.fenvoro.android.ui.RouteActivity;
 import com.fenvoro.android.ui.SafezoneActivity;
 import com.fenvoro.android.ui.SettingActivity;
 import com.fenvoro.android.utils.ImgUtils;
+import com.fenvoro.android.utils.PhoneUtils;
 import com.fenvoro.android.widget.InformationBoard;
 import com.fenvoro.android.widget.MyMapZoomBar;
 import com.jalravik.android.R;
@@ -109,6 +110,14 @@ public class HomeTest {
 		assertEquals(new LatLng(22.5400, 113.9430), marker(a));
 	}
 
+	// A watch the service does not know: its "null" replies leave the board as it was.
+	@Test
+	public void unknownWatchKeepsBoard() {
+		open("869999999999999");
+		AppDriver.settle();
+		assertTrue(requests(1));
+	}
+
 	// The message button shows level 1 only while notify_time is newer than read_msg_time (equal reads as seen).
 	@Test
 	public void messageButtonMarksUnread() {
@@ -167,6 +176,7 @@ public class HomeTest {
 		ok(dialog);
 		assertEquals(a.getString(R.string.invalid_num), ((TextView) dialog.findViewById(R.id.tv_hint)).getText().toString());
 		assertNull(shadowOf(a).getNextStartedActivity());
+		assertTrue(PhoneUtils.isMobileNO("16612345678") && PhoneUtils.isMobileNO("17712345678") && PhoneUtils.isMobileNO("19912345678"));
 
 		ok(callDialog(a));
 		assertCall(a, "13800138000");

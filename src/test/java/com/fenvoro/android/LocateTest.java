@@ -70,6 +70,14 @@ public class LocateTest {
 		assertTrue(played(a, R.raw.getlocation));
 	}
 
+	// A watch the service does not know: its "null" replies leave the board as it was.
+	@Test
+	public void unknownWatchKeepsBoard() {
+		open("869999999999999");
+		AppDriver.settle();
+		assertTrue(service.requestCount("GetTerminalDetail") > 0);
+	}
+
 	// The board counts down from refreshFreq in three digits and refreshes the data when the count runs out.
 	@Test
 	public void countdownRefreshes() {

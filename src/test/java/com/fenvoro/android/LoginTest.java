@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.fenvoro.android.ui.HomeActivity;
 import com.fenvoro.android.ui.LoginActivity;
+import com.fenvoro.android.utils.TypeTextAnimation;
 import com.fenvoro.android.ui.RegisterActivity;
 import com.jalravik.android.R;
 
@@ -76,6 +77,12 @@ public class LoginTest {
 		assertEquals(ACCOUNT, prefs().getString("tsn", null));
 		assertEquals("", prefs().getString("pwd", null));
 		assertFalse(prefs().getBoolean("autologin", true));
+		TypeTextAnimation again = new TypeTextAnimation(button, "登录", new String[] { "再来" });
+		again.startAnimation();
+		again.stopAnimation();
+		again.startAnimation();
+		AppDriver.waitFor(() -> shown.contains("再来"));
+		again.stopAnimation();
 	}
 
 	// A wrong password: the service's reply is shown, nothing is stored, Home does not open.

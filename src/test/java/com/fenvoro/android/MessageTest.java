@@ -121,7 +121,7 @@ public class MessageTest {
 		assertEquals(0, badge.getDrawable().getLevel());
 	}
 
-	// An account without messages sees the empty view.
+	// An account without messages, or a watch the service does not know ("null"), sees the empty view.
 	@Test
 	public void emptyListShowsEmptyView() {
 		AppDriver.signedIn("860000000000002", "654321");
@@ -129,6 +129,10 @@ public class MessageTest {
 		settle("GetAlarm4MNewForIOSInfoList", 1);
 		assertEquals(0, ((ListView) messages.findViewById(R.id.list)).getCount());
 		assertEquals(View.VISIBLE, messages.findViewById(R.id.emptyview).getVisibility());
+		AppDriver.signedIn("869999999999999", "");
+		Activity unknown = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		AppDriver.settle();
+		assertEquals(View.VISIBLE, unknown.findViewById(R.id.emptyview).getVisibility());
 	}
 
 	private SharedPreferences prefs() {

@@ -21,9 +21,13 @@ import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
+import com.fenvoro.android.ui.HomeActivity;
+import com.fenvoro.android.ui.LocateActivity;
 import com.fenvoro.android.ui.MessageActivity;
 import com.fenvoro.android.ui.SafezoneActivity;
 import com.fenvoro.android.ui.SetSafezoneActivity;
+import com.fenvoro.android.widget.MyActionBar;
+import com.fenvoro.android.widget.MyMapZoomBar;
 import com.jalravik.android.R;
 
 import java.lang.reflect.Field;
@@ -32,6 +36,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -40,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import watchstub.WatchServiceStub;
 
@@ -126,6 +133,51 @@ public class SafezoneTest {
 		assertEquals(result.getStringExtra("newloandlastr"), again.getStringExtra("vertices"));
 	}
 
+	// The editor loads the service's circle zone, or a caller's zone of vertices alone (centred on the first); both save unchanged.
+	@Test
+	public void editorSavesLoadedZones() {
+		Intent vertexOnly = new Intent().putExtra("alarmtype", "1").putExtra("vertices", SEED_VERTICES);
+		Intent result = null;
+		for (Intent edit : new Intent[] { null, vertexOnly }) {
+			Activity editor = Robolectric.buildActivity(SetSafezoneActivity.class, edit).setup().get();
+			AppDriver.settle();
+			editor.findViewById(R.id.tv_action).performClick();
+			AppDriver.settle();
+			result = shadowOf(editor).getResultIntent();
+			assertEquals(SEED_VERTICES, result.getStringExtra("newloandlastr"));
+		}
+		assertEquals("22.6131,114.0429,200", result.getStringExtra("newzone"));
+		Robolectric.buildActivity(SetSafezoneActivity.class, vertexOnly.putExtra("vertices", "22.6;22.7,114.1;22.8,114.1;22.6,114.0;")).setup();
+	}
+
+	// The map keeps only the zone drawn last: a circle replaces a polygon and back, clearing forgets it, a bad vertex keeps none.
+	@Test
+	public void mapKeepsOnlyLastZone() {
+		MyMapZoomBar map = new MyMapZoomBar(Robolectric.buildActivity(Activity.class).setup().get());
+		map.drawSafeZone(SEED_VERTICES);
+		map.drawSafeZone(22.6, 114.0, 600);
+		assertNull(ReflectionHelpers.getField(map, "polygonSafezone"));
+		map.drawSafeZone(SEED_VERTICES);
+		assertNull(ReflectionHelpers.getField(map, "circleSafezone"));
+		map.clearSafezone();
+		assertNull(ReflectionHelpers.getField(map, "polygonSafezone"));
+		map.drawSafeZone("22.6,114.0;22.7;22.8,114.1;");
+		assertNull(ReflectionHelpers.getField(map, "polygonSafezone"));
+	}
+
+	// A watch not yet located answers with a plain message: each screen that shows the location keeps its map.
+	@Test
+	public void plainLocationReplyKeepsMap() {
+		AppDriver.signedIn("860000000000003", "333333");
+		for (Class<? extends Activity> screen : List.of(SafezoneActivity.class, SetSafezoneActivity.class, HomeActivity.class,
+				LocateActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+			AppDriver.settle();
+			controller.pause().stop().destroy();
+		}
+		assertTrue(service.requestCount("GetLoactionLastNyTsn") >= 4);
+	}
+
 	// Save before any centre is known only asks for a point on the map.
 	@Test
 	public void saveWithoutCentreAsksForPoint() {
@@ -187,7 +239,7 @@ public class SafezoneTest {
 		}
 	}
 
-	// MyActionBar takes title and action from its attributes; back finishes the activity.
+	// MyActionBar takes title and action from its attributes, and title and action icons set in code show; back finishes the activity.
 	@Test
 	public void actionBarFromAttributes() {
 		Activity editor = Robolectric.buildActivity(SetSafezoneActivity.class).setup().get();
@@ -195,6 +247,13 @@ public class SafezoneTest {
 		assertEquals(string(R.string.label_set_safezone), text(bar, R.id.tv_title));
 		assertEquals(View.VISIBLE, bar.findViewById(R.id.tv_action).getVisibility());
 		assertEquals(string(R.string.save), text(bar, R.id.tv_action));
+		MyActionBar actionBar = (MyActionBar) bar;
+		actionBar.setTitle(R.string.save, R.drawable.ic_info);
+		actionBar.setAction(MyActionBar.ActionBarType.IMAGE, R.drawable.ic_info);
+		assertFalse(((TextView) bar.findViewById(R.id.tv_title)).getCompoundDrawables()[0].getBounds().isEmpty());
+		assertFalse(((TextView) bar.findViewById(R.id.tv_action)).getCompoundDrawables()[2].getBounds().isEmpty());
+		actionBar.setAction(MyActionBar.ActionBarType.IMAGE, R.drawable.ic_info, null);
+		assertFalse(((TextView) bar.findViewById(R.id.tv_action)).getCompoundDrawables()[2].getBounds().isEmpty());
 
 		Activity view = Robolectric.buildActivity(SafezoneActivity.class).setup().get();
 		View viewBar = view.findViewById(R.id.myActionbar);

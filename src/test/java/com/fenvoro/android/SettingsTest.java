@@ -22,7 +22,6 @@ import com.jalravik.android.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,8 +60,7 @@ public class SettingsTest {
 	public void tearDown() {
 		RequestQueue queue = ReflectionHelpers.getField(app, "requestQueue");
 		queue.cancelAll(request -> true);
-		Set<?> inFlight = ReflectionHelpers.getField(queue, "mCurrentRequests");
-		AppDriver.waitFor(inFlight::isEmpty);
+		AppDriver.settle();
 	}
 
 	// Job: the settings screen caches the modes and shows/sets the anti-drop switch, reverted unless 设置成功.

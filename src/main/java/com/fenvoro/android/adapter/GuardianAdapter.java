@@ -60,13 +60,13 @@ public class GuardianAdapter extends BaseAdapter {
 					.findViewById(R.id.txt_name);
 			holder.txt_phone = (EditText) convertView
 					.findViewById(R.id.txt_phone);
-			// The listener is created only when a row is first inflated, so it keeps the position
-			// captured at that time.
+			// The listener is created only when a row is first inflated, so it reads the position
+			// the row shows now from the button's tag, set below on every bind.
 			holder.btn_close.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					Toast.makeText(mActivity, "删除：" + postion,
+					Toast.makeText(mActivity, "删除：" + v.getTag(),
 							Toast.LENGTH_SHORT).show();
 				}
 			});
@@ -76,6 +76,7 @@ public class GuardianAdapter extends BaseAdapter {
 		}
 		// getView is called only for positions below getCount, so mData is non-null here.
 		GuardianEntity info = mData.get(postion);
+		holder.btn_close.setTag(postion);
 		// For a null entry, a recycled row keeps the text it showed before.
 		if (info != null) {
 			// The label is 1-based: position 0 shows the guardian string followed by 1.

@@ -73,12 +73,16 @@ public class RouteEntityAdapter extends BaseAdapter {
 					+ endTime);
 
 			// The location must be "origin:end". split drops trailing empty parts, so "A:" gives
-			// one part. Any part count other than two leaves both place views unchanged.
+			// one part. Any part count other than two shows both places as "--", so a recycled row
+			// does not keep the places of the route it showed before.
 			String[] arr = info.getLocation().split(":");
 			if (arr.length == 2) {
 				// A part that is the literal text "null" is shown as "--".
 				holder.tv_origin.setText("null".equals(arr[0]) ? "--" : arr[0]);
 				holder.tv_end.setText("null".equals(arr[1]) ? "--" : arr[1]);
+			} else {
+				holder.tv_origin.setText("--");
+				holder.tv_end.setText("--");
 			}
 		}
 		return convertView;

@@ -123,10 +123,11 @@ public class AlarmModeActivity extends Activity implements View.OnClickListener 
 							String result = obj.optString("d");
 							if (result != null) {
 								// The cache is updated only on this exact success text. Otherwise
-								// the toggles show the new mode but the cached index keeps the old
-								// one.
+								// the toggles go back to the cached mode.
 								if ("设置成功".equals(result)) {
 									MyApp.getInstance().setAlarmIndex(index);
+								} else {
+									setToggleButton(MyApp.getInstance().getAlarmIndex());
 								}
 								Toast.makeText(AlarmModeActivity.this, result,
 										Toast.LENGTH_SHORT).show();

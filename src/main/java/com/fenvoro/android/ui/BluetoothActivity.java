@@ -63,15 +63,16 @@ public class BluetoothActivity extends Activity {
      */
     private boolean connectedfail;
     /**
-     * Row of the last tapped device. ACL broadcasts and failure messages always update the status
-     * of this row.
+     * Row of the last tapped device. ACL broadcasts and failure messages update the row of the
+     * device they are about (see setStatus), as a rescan may have emptied or reordered the list.
      */
     private int pos;
     /**
      * False while the code itself sets the toggle, so the change listener does not send that state
-     * back to the server. It must be set to true again after every programmatic setChecked.
+     * back to the server. It must be set to true again after every programmatic setChecked, and
+     * starts true so user taps are sent even when the initial request gets no answer.
      */
-    private boolean toggleByMan;
+    private boolean toggleByMan = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -310,25 +311,37 @@ public class BluetoothActivity extends Activity {
                  * */
                 mHandler.sendEmptyMessage(3);
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                // Marks the row at pos as connected.
-                bluetoothDevices.get(pos).status = getResources().getString(
-                        R.string.connected);
-                adapter.notifyDataSetChanged();
+                // Marks the device's row as connected.
+                setStatus(((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))
+                        .getAddress(), R.string.connected);
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 // Skipped after a failed attempt, so a failure does not also sound the
                 // connection-lost alarm.
                 if (!connectedfail) {
                     mHandler.sendEmptyMessage(4);
-                    bluetoothDevices.get(pos).status = getResources()
-                            .getString(R.string.disconnected);
-                    adapter.notifyDataSetChanged();
+                    setStatus(((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))
+                            .getAddress(), R.string.disconnected);
                 }
             }
         }
     };
 
+    /**
+     * Sets the status of the listed row with this address; a device that is not listed changes
+     * no row.
+     */
+    private void setStatus(String address, int status) {
+        for (BTEntity device : bluetoothDevices) {
+            if (device.address.equals(address))
+                device.status = getResources().getString(status);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
     private ConnectThread mConnectThread;
     MediaPlayer mp;
+    /** Sockets of successful connections, kept open for the anti-loss alarm until onDestroy. */
+    private final List<BluetoothSocket> sockets = new ArrayList<BluetoothSocket>();
 
     /**
      * Opens an RFCOMM socket on channel 1 to the chosen device through the createRfcommSocket
@@ -338,9 +351,11 @@ public class BluetoothActivity extends Activity {
     private class ConnectThread extends Thread {
 
         private final BluetoothSocket mmSocket;
+        private final BluetoothDevice mmDevice;
 
         @SuppressLint("NewApi")
         public ConnectThread(BluetoothDevice device) {
+            mmDevice = device;
             UUID uuid = null;
             connectedfail = false;
             // Use a temporary object that is later assigned to mmSocket,
@@ -372,7 +387,7 @@ public class BluetoothActivity extends Activity {
                 connectedfail = true;
                 e.printStackTrace();
             }
-            // Null when no socket could be created; run then connects nothing.
+            // Null when no socket could be created; run then reports a failure.
             mmSocket = tmp;
         }
 
@@ -386,6 +401,10 @@ public class BluetoothActivity extends Activity {
                     // A failed first connect is retried once on the same socket, and only the
                     // second failure is reported.
                     mmSocket.connect();
+                } else {
+                    connectedfail = true;
+                    mHandler.obtainMessage(2, mmDevice.getAddress()).sendToTarget();
+                    return;
                 }
             } catch (IOException connectException) {
                 try {
@@ -401,7 +420,7 @@ public class BluetoothActivity extends Activity {
                         mmSocket.close();
                     } catch (IOException closeException) {
                     }
-                    mHandler.sendEmptyMessage(2);
+                    mHandler.obtainMessage(2, mmDevice.getAddress()).sendToTarget();
                     return;
                 }
             } catch (Exception e) {
@@ -410,13 +429,13 @@ public class BluetoothActivity extends Activity {
                     mmSocket.close();
                 } catch (IOException closeException) {
                 }
-                mHandler.sendEmptyMessage(2);
+                mHandler.obtainMessage(2, mmDevice.getAddress()).sendToTarget();
                 return;
             }
-            // Reached after a successful connect or when there was no socket. Failures return
-            // earlier and keep the reference.
+            // Reached after a successful connect. Failures return earlier and keep the reference.
             synchronized (BluetoothActivity.this) {
                 mConnectThread = null;
+                sockets.add(mmSocket);
             }
         }
 
@@ -434,14 +453,22 @@ public class BluetoothActivity extends Activity {
         if (mp != null) {
             mp.release();
         }
+        synchronized (this) {
+            for (BluetoothSocket socket : sockets) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
+            }
+        }
         // Unregister broadcast listeners
         unregisterReceiver(receiver);
     }
 
     /**
      * Static with a weak reference, so queued messages do not keep a destroyed activity alive.
-     * Codes: 1 shows the searching dialog, 2 marks the row at pos as failed, 3 dismisses the
-     * searching dialog, 4 sounds the alarm and shows the connection-lost dialog.
+     * Codes: 1 shows the searching dialog, 2 marks the row of the address in obj as failed, 3
+     * dismisses the searching dialog, 4 sounds the alarm and shows the connection-lost dialog.
      */
     static class MyHandler extends Handler {
 
@@ -462,10 +489,7 @@ public class BluetoothActivity extends Activity {
                 mActivity.get().progressDialog.show();
                 break;
             case 2:
-                mActivity.get().bluetoothDevices.get(mActivity.get().pos).status = mActivity.get()
-                        .getResources()
-                        .getString(R.string.connect_failure);
-                mActivity.get().adapter.notifyDataSetChanged();
+                mActivity.get().setStatus((String) msg.obj, R.string.connect_failure);
                 Toast.makeText(mActivity.get(), mActivity.get().getString(R.string.connect_failure), Toast.LENGTH_SHORT).show();
                 break;
             case 3:

@@ -80,10 +80,10 @@ public class ChangePwdActivity extends Activity {
                                     String result = obj.optString("d");
                                     if (!TextUtils.isEmpty(result) && result != null) {
                                         // Only this exact reply counts as success. The stored
-                                        // password then follows the new one and the fields are
+                                        // password then follows the one sent and the fields are
                                         // cleared. Any reply text is shown.
                                         if ("更新成功".equals(result)) {
-                                            MyApp.getInstance().setPwd(txt_confirm_newpwd.getText().toString());
+                                            MyApp.getInstance().setPwd(new_pwd);
                                             txt_old_pwd.setText("");
                                             txt_new_pwd.setText("");
                                             txt_confirm_newpwd.setText("");

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.amap.api.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.bean.LocationEntity;
@@ -96,7 +97,10 @@ public class HomeActivity extends ActionBarActivity {
     infoBoard.setLocateButtonClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // The player is kept in a field so onPause can release it.
+        // The player is kept in a field so onPause, or the next press, can release it.
+        if (soundPlayer != null) {
+          soundPlayer.release();
+        }
         soundPlayer = new SoundPlayer(HomeActivity.this);
         soundPlayer.playSingleSound(R.raw.getlocation, 1000, false);
         initData();
@@ -170,9 +174,13 @@ public class HomeActivity extends ActionBarActivity {
             if (obj != null) {
               String result = obj.optString("d");
               if (result != null) {
-                LocationEntity locationInfo = new Gson().fromJson(result,
-                    LocationEntity.class);
-                setLocation(locationInfo);
+                // A plain message instead of a location (none yet) leaves the board as it is.
+                try {
+                  LocationEntity locationInfo = new Gson().fromJson(result,
+                      LocationEntity.class);
+                  setLocation(locationInfo);
+                } catch (JsonSyntaxException e) {
+                }
               }
             }
           }
@@ -185,14 +193,15 @@ public class HomeActivity extends ActionBarActivity {
           public void onResponse(JSONObject obj) {
             if (obj != null) {
               String result = obj.optString("d");
-              if (result != null) {
+              if (result != null && result.contains("IsOnline")) {
                 // The online flag is read as one character at a fixed offset. "IsOnline" is 8
                 // characters, so +10 skips the closing quote and the colon. In {"IsOnline":1} the
                 // name starts at 2 and the digit is at 12. Only a single digit is ever read.
                 int index = result.indexOf("IsOnline");
                 int start = index + 10;
                 int end = index + 11;
-                // If that character is not a digit, the board keeps its previous online status.
+                // If that character is not a digit, or the reply has no "IsOnline", the board keeps
+                // its previous online status.
                 try {
                   int onlineStatus = Integer.parseInt(result.substring(start,
                       end));

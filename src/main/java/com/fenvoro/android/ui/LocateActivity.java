@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.amap.api.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.bean.LocationEntity;
@@ -66,6 +67,9 @@ public class LocateActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
+				if (soundPlayer != null) {
+					soundPlayer.release();
+				}
 				soundPlayer = new SoundPlayer(LocateActivity.this);
 				soundPlayer.playSingleSound(R.raw.getlocation, 1000, false);
 				getData();
@@ -86,8 +90,12 @@ public class LocateActivity extends Activity {
 					String result = obj.optString("d");
 					if (result != null) {
 						Gson gson = new Gson();
-						LocationEntity locationInfo = gson.fromJson(result, LocationEntity.class);
-						setLocation(locationInfo);
+						// A plain message instead of a location (none yet) leaves the board as it is.
+						try {
+							LocationEntity locationInfo = gson.fromJson(result, LocationEntity.class);
+							setLocation(locationInfo);
+						} catch (JsonSyntaxException e) {
+						}
 					}
 
 				}
@@ -100,7 +108,7 @@ public class LocateActivity extends Activity {
 			public void onResponse(JSONObject obj) {
 				if (obj != null) {
 					String result = obj.optString("d");
-					if (result != null) {
+					if (result != null && result.contains("IsOnline")) {
 						// the status digit sits right after "IsOnline":
 						int index = result.indexOf("IsOnline");
 						int start = index + 10;
@@ -222,6 +230,9 @@ public class LocateActivity extends Activity {
 			break;
 		case R.id.btn_gps:
 			findViewById(R.id.btn_gps).setEnabled(false);
+			if (soundPlayer != null) {
+				soundPlayer.release();
+			}
 			soundPlayer = new SoundPlayer(this);
 			soundPlayer.playSingleSound(R.raw.handlegps, 1000, false);
 			gps();
@@ -243,7 +254,7 @@ public class LocateActivity extends Activity {
 			public void onResponse(JSONObject obj) {
 				if (obj != null) {
 					findViewById(R.id.btn_gps).setEnabled(true);
-					String result = obj.optString("d");
+					String result = obj.optString("d", null);
 					if (result != null) {
 						if ("发送成功".equals(result))
 							count = 100;

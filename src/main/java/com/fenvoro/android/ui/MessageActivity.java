@@ -63,7 +63,9 @@ public class MessageActivity extends Activity {
 						ArrayList<MessageEntity> temp=gson.fromJson(result, new TypeToken<List<MessageEntity>>(){}.getType());
 						
 						data.clear();
-						data.addAll(temp);
+						// Empty content parses to null and leaves the list empty.
+						if (temp != null)
+							data.addAll(temp);
 						adapter.notifyDataSetChanged();
 						
 					} else {

@@ -45,7 +45,8 @@ public class RouteActivity extends Activity {
 	 */
 	private List<RouteEntity> mRouteRecords;
 	/**
-	 * Row whose delete is waiting for the server's answer; -1 until a delete is asked for.
+	 * Row whose delete was asked for last; -1 until a delete is asked for. The reply removes the
+	 * route it was sent for, wherever a later delete or search has left it.
 	 */
 	private int currentSelectedIndex = -1;
 
@@ -217,7 +218,7 @@ public class RouteActivity extends Activity {
 	}
 
 	private void do_delete(final int index) {
-		// Kept in a field so the delete response callback knows which row to remove.
+		// Kept in a field as the row asked for last; the reply removes the route captured below.
 		currentSelectedIndex = index;
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.tip)
@@ -232,6 +233,7 @@ public class RouteActivity extends Activity {
 
 								// The server finds the track by tsn plus its start and end time,
 								// not by an id.
+								final RouteEntity route = mRouteRecords.get(index);
 								String starttime = mRouteRecords.get(index)
 										.getStartTime();
 								String endtime = mRouteRecords.get(index)
@@ -252,8 +254,8 @@ public class RouteActivity extends Activity {
 												// Success is known only by an exact match with this
 												// server text, which is also shown as the toast.
 												if (TextUtils.equals("删除成功", result)) {
-													// remove(int) removes by position, not by object.
-													mRouteRecords.remove(currentSelectedIndex);
+													// Removed by object: a route no longer listed removes nothing.
+													mRouteRecords.remove(route);
 													adapter.notifyDataSetChanged();
 													Toast.makeText(RouteActivity.this, result, Toast.LENGTH_SHORT).show();
 												} else {

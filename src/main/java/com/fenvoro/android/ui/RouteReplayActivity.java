@@ -77,13 +77,14 @@ public class RouteReplayActivity extends Activity {
 
 		if (coordinates == null || coordinates.isEmpty()) {
 			Toast.makeText(RouteReplayActivity.this, getResources().getString(R.string.no_data), Toast.LENGTH_SHORT).show();
+			routeRecordList = new ArrayList<LatLng>();
 		} else {
 
 			parseCoordinates(coordinates);
 		}
 
 		counter = routeRecordList.size();
-		curIndex = 0; // curIndex==counter是完成
+		curIndex = -1; // play() raises it before use, so index 0 is the first point; curIndex==counter是完成
 		// One progress step per point, so progress runs from 0 to counter - 1.
 		seekbar_replay.setMax(counter - 1);
 		seekbar_replay.setProgress(0);

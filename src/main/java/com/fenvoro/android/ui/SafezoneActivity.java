@@ -156,11 +156,16 @@ public class SafezoneActivity extends Activity {
 				if(obj != null){
 					String result = obj.optString("d");
 					if(result != null){
-						LocationEntity locationInfo = new Gson().fromJson(result, LocationEntity.class);
-						if(locationInfo != null){
-							// Kept so the editor can centre on the device's last position.
-							lastPosition = new LatLng(locationInfo.getGLa(), locationInfo.getGLo());
-							myMap.updateMark(lastPosition);
+						// A plain message instead of a location (none yet) leaves the map as it is.
+						try{
+							LocationEntity locationInfo = new Gson().fromJson(result, LocationEntity.class);
+							if(locationInfo != null){
+								// Kept so the editor can centre on the device's last position.
+								lastPosition = new LatLng(locationInfo.getGLa(), locationInfo.getGLo());
+								myMap.updateMark(lastPosition);
+							}
+						}catch(JsonSyntaxException ex){
+							ex.printStackTrace();
 						}
 					}
 				}
@@ -179,9 +184,9 @@ public class SafezoneActivity extends Activity {
 			Toast.makeText(this, R.string.no_safezone, Toast.LENGTH_SHORT).show();
 		}
 		else{
-			// Efname holds "lat,lng,radius", the format saveSafezone writes. Any other split count
-			// falls back to the vertex string.
-			String[] centerPointAndRadius = safezone.getEfname().split(",");
+			// Efname holds "lat,lng,radius", the format saveSafezone writes. Any other split count,
+			// or no name, falls back to the vertex string.
+			String[] centerPointAndRadius = safezone.getEfname() == null ? new String[0] : safezone.getEfname().split(",");
 			String verticesStr = safezone.getLoandlastr();
 			if(centerPointAndRadius.length == 3){
 				try{

@@ -168,10 +168,15 @@ public class SetSafezoneActivity extends Activity{
 				if (obj != null) {
 					String result = obj.optString("d");
 					if (result != null) {
-						LocationEntity locationInfo = new Gson().fromJson(result, LocationEntity.class);
-						if (locationInfo != null) {
-							LatLng lastPosition = new LatLng(locationInfo.getGLa(), locationInfo.getGLo());
-							myMap.updateMark(lastPosition);
+						// A plain message instead of a location (none yet) leaves the map as it is.
+						try {
+							LocationEntity locationInfo = new Gson().fromJson(result, LocationEntity.class);
+							if (locationInfo != null) {
+								LatLng lastPosition = new LatLng(locationInfo.getGLa(), locationInfo.getGLo());
+								myMap.updateMark(lastPosition);
+							}
+						} catch (JsonSyntaxException ex) {
+							ex.printStackTrace();
 						}
 					}
 				}
@@ -208,8 +213,10 @@ public class SetSafezoneActivity extends Activity{
 				return;
 			}
 			
-			String[] centerPointAndRadius = safezone.getEfname().split(",");
-			String verticesStr = safezone.getLoandlastr();
+			// No name falls back to the vertex string, like any other split count.
+			String[] centerPointAndRadius = safezone.getEfname() == null ? new String[0] : safezone.getEfname().split(",");
+			// Kept in the field, so a zone saved without a new tap or slider release keeps its vertices.
+			verticesStr = safezone.getLoandlastr();
 			if (centerPointAndRadius.length == 3) {
 				try {
 					double latitude = Double.parseDouble(centerPointAndRadius[0]);
@@ -250,7 +257,7 @@ public class SetSafezoneActivity extends Activity{
 					double lat = Double.parseDouble(points[0].split(",")[0]);
 					double lng = Double.parseDouble(points[0].split(",")[1]);
 					centerPoint = new LatLng(lat, lng);
-				}catch(NumberFormatException ex){
+				}catch(NumberFormatException | ArrayIndexOutOfBoundsException ex){
 					ex.printStackTrace();
 				}
 			}

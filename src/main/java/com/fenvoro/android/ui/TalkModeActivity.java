@@ -108,10 +108,13 @@ public class TalkModeActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onResponse(JSONObject obj) {
                         if (obj != null) {
-                            String result = obj.optString("d");
+                            String result = obj.optString("d", null);
                             if (result != null) {
+                                // Any other reply puts the buttons back on the cached mode.
                                 if ("设置成功".equals(result)) {
                                     MyApp.getInstance().setTalkIndex(index);
+                                } else {
+                                    setToggleButton(MyApp.getInstance().getTalkIndex());
                                 }
                                 Toast.makeText(TalkModeActivity.this, result,
                                         Toast.LENGTH_SHORT).show();

@@ -158,7 +158,7 @@ public class UserInfoActivity extends Activity {
 					@Override
 					public void onResponse(JSONObject obj) {
 						if (obj != null) {
-							String result = obj.optString("d");
+							String result = obj.optString("d", null);
 							if (result != null) {
 								UserInfo user = new Gson().fromJson(result,
 										UserInfo.class);
@@ -203,7 +203,8 @@ public class UserInfoActivity extends Activity {
 	}
 
 	/**
-	 * Nothing is stored or sent unless the phone passes isMobileNO.
+	 * Nothing is stored or sent unless the phone passes isMobileNO; an invalid phone keeps the
+	 * screen in edit mode.
 	 */
 	private void saveUserinfo() {
 		String name = txt_username.getText().toString();
@@ -216,6 +217,10 @@ public class UserInfoActivity extends Activity {
 		if (!PhoneUtils.isMobileNO(phone)) {
 			Toast.makeText(UserInfoActivity.this, R.string.invalid_num,
 					Toast.LENGTH_SHORT).show();
+			isEditing = true;
+			setEnable(true);
+			myActionbar.setTitle(R.string.edit);
+			myActionbar.setAction(ActionBarType.TEXT, R.string.save);
 			return;
 		}
 
@@ -245,7 +250,7 @@ public class UserInfoActivity extends Activity {
 					@Override
 					public void onResponse(JSONObject obj) {
 						if (obj != null) {
-							String result = obj.optString("d");
+							String result = obj.optString("d", null);
 							if (result != null) {
 								Toast.makeText(UserInfoActivity.this, result,
 										Toast.LENGTH_SHORT).show();

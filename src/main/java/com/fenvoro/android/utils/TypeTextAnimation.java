@@ -32,10 +32,19 @@ public class TypeTextAnimation
             mTextView.get().setEnabled(false);
             if (mAnimStrs.length != 0) {
             final int len = mAnimStrs.length;
+            // stopAnimation drops the timer, so a restart needs a new one.
+            if (mTimer == null)
+                mTimer = new Timer();
             mTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        mTextView.get().post(new Runnable() {
+                        final TextView tv = mTextView.get();
+                        // The view is gone: nothing is left to animate.
+                        if (tv == null) {
+                            cancel();
+                            return;
+                        }
+                        tv.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -44,7 +53,7 @@ public class TypeTextAnimation
                                     index = 0;
                                 }
 
-                                mTextView.get().setText(mAnimStrs[index]);
+                                tv.setText(mAnimStrs[index]);
                                 index++;
                             }
                         });

@@ -99,7 +99,7 @@ public class MyActionBar extends RelativeLayout
     public void setTitle(int resId, int drawalbeId)
     {
         tv_title.setText(getResources().getString(resId));
-        tv_title.setCompoundDrawables(getResources().getDrawable(drawalbeId), null, null, null);
+        tv_title.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(drawalbeId), null, null, null);
     }
 
     public void setTitle(int resId)
@@ -116,7 +116,7 @@ public class MyActionBar extends RelativeLayout
         else
         {
             tv_action.setText("");
-            tv_action.setCompoundDrawables(null, null, getResources().getDrawable(resId), null);
+            tv_action.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(resId), null);
         }
 
         tv_action.setOnClickListener(listener);
@@ -131,7 +131,7 @@ public class MyActionBar extends RelativeLayout
         else
         {
             tv_action.setText("");
-            tv_action.setCompoundDrawables(null, null, getResources().getDrawable(resId), null);
+            tv_action.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(resId), null);
         }
     }
 

@@ -201,6 +201,8 @@ public class MyMapZoomBar extends RelativeLayout implements AMap.InfoWindowAdapt
 		aMap.clear();
 		
 		LatLng latlng = new LatLng(latitude,longitude);
+		// Only the zone drawn last is kept for updateMark.
+		polygonSafezone = null;
 		circleSafezone = new CircleOptions().center(latlng).radius(radius).fillColor(Color.argb(200,209, 223, 239)).strokeColor(Color.argb(200, 113, 16, 52)).strokeWidth(3);
 		aMap.addCircle(circleSafezone);
 		aMap.addMarker(new MarkerOptions().
@@ -219,6 +221,9 @@ public class MyMapZoomBar extends RelativeLayout implements AMap.InfoWindowAdapt
 		}
 		
 		aMap.clear();
+		// Only the zone drawn last is kept for updateMark; a polygon that does not parse keeps none.
+		circleSafezone = null;
+		polygonSafezone = null;
 		
 		if(markerOptions != null){
 			 aMap.addMarker(markerOptions);
@@ -239,15 +244,16 @@ public class MyMapZoomBar extends RelativeLayout implements AMap.InfoWindowAdapt
 		
 		for(int i=0;i<path.length;i++)
 		{	
-			 // The first unparsable vertex stops the drawing.
+			 // The first unparsable vertex, or one without a comma, stops the drawing.
 			 try {
 				double latitude = Double.parseDouble(path[i].split(",")[0]);
 				double longitude = Double.parseDouble(path[i].split(",")[1]);
 				
 				polygonSafezone.add(new LatLng(latitude, longitude));
 				
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
+				polygonSafezone = null;
 				return;
 			}
 		}
@@ -261,6 +267,7 @@ public class MyMapZoomBar extends RelativeLayout implements AMap.InfoWindowAdapt
 			
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			polygonSafezone = null;
 			return;
 		}
 	
@@ -273,6 +280,9 @@ public class MyMapZoomBar extends RelativeLayout implements AMap.InfoWindowAdapt
 	public void clearSafezone()
 	{
 		aMap.clear();
+		// Forgotten too, so updateMark does not draw the cleared zone again.
+		circleSafezone = null;
+		polygonSafezone = null;
 		
 		if(markerOptions != null){
 			 aMap.addMarker(markerOptions);

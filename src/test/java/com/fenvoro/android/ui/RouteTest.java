@@ -19,6 +19,10 @@ import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
 import com.fenvoro.android.AppDriver;
+import com.fenvoro.android.adapter.RouteEntityAdapter;
+import com.fenvoro.android.bean.RouteEntity;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.jalravik.android.R;
 
 import java.text.ParseException;
@@ -71,6 +75,9 @@ public class RouteTest {
 		AppDriver.waitForToast(none.getString(R.string.no_route_data));
 		assertEquals(0, list(none).getAdapter().getCount());
 		assertEquals(View.VISIBLE, none.findViewById(R.id.emptyview).getVisibility());
+		RouteEntityAdapter adapter = new RouteEntityAdapter(none,
+				new Gson().fromJson("[{Location:'A:B'},{Location:'C'}]", new TypeToken<List<RouteEntity>>() {}.getType()));
+		assertEquals("--", text(adapter.getView(1, adapter.getView(0, null, null), null), R.id.tv_origin));
 	}
 
 	// Job: the action bar's date picker lists the routes of the picked day.
@@ -136,7 +143,7 @@ public class RouteTest {
 		replay.pause().stop().destroy();
 	}
 
-	// Rule: "prefix:lng,lat;..." gives LatLng(lat, lng); malformed records are skipped.
+	// Rule: "prefix:lng,lat;..." gives LatLng(lat, lng); malformed records are skipped; an empty route says no_data.
 	@Test
 	public void parsesCoordinates() {
 		Bundle bundle = new Bundle();
@@ -150,6 +157,10 @@ public class RouteTest {
 		assertEquals(List.of(new LatLng(22.61, 114.03), new LatLng(22.63, 114.06)), activity.routeRecordList);
 		TextView hint = activity.findViewById(R.id.tv_hint);
 		AppDriver.waitFor(() -> activity.getString(R.string.completed).contentEquals(hint.getText()));
+		replay.pause().stop().destroy();
+		bundle.putString("route", "");
+		replay = Robolectric.buildActivity(RouteReplayActivity.class, intent.putExtra("routeReplay", bundle)).setup();
+		AppDriver.waitForToast(activity.getString(R.string.no_data));
 		replay.pause().stop().destroy();
 	}
 
