@@ -63,11 +63,6 @@ public class BluetoothActivity extends Activity {
      */
     private boolean connectedfail;
     /**
-     * Row of the last tapped device. ACL broadcasts and failure messages update the row of the
-     * device they are about (see setStatus), as a rescan may have emptied or reordered the list.
-     */
-    private int pos;
-    /**
      * False while the code itself sets the toggle, so the change listener does not send that state
      * back to the server. It must be set to true again after every programmatic setChecked, and
      * starts true so user taps are sent even when the initial request gets no answer.
@@ -121,7 +116,6 @@ public class BluetoothActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v,
                     final int position, long id) {
-                pos = position;
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         BluetoothActivity.this);
                 builder.setIcon(R.drawable.ic_info).setTitle(R.string.tip)

@@ -44,11 +44,6 @@ public class RouteActivity extends Activity {
 	 * The adapter holds this same list, so it is cleared and refilled in place and never replaced.
 	 */
 	private List<RouteEntity> mRouteRecords;
-	/**
-	 * Row whose delete was asked for last; -1 until a delete is asked for. The reply removes the
-	 * route it was sent for, wherever a later delete or search has left it.
-	 */
-	private int currentSelectedIndex = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -218,8 +213,6 @@ public class RouteActivity extends Activity {
 	}
 
 	private void do_delete(final int index) {
-		// Kept in a field as the row asked for last; the reply removes the route captured below.
-		currentSelectedIndex = index;
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.tip)
 				.setIcon(R.drawable.ic_warning)

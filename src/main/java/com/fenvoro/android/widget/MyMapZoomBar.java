@@ -267,7 +267,6 @@ public class MyMapZoomBar extends RelativeLayout implements AMap.InfoWindowAdapt
 			
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
-			polygonSafezone = null;
 			return;
 		}
 	
