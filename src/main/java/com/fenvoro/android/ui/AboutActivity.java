@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.utils.AppUpgradeManager;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.VolleyCallback;
 
@@ -45,7 +46,7 @@ public class AboutActivity extends Activity {
 			HashMap<String, String> params = new HashMap<String, String>();
 			// versionCode is sent as a decimal string, e.g. "12".
 			params.put("currentVersion", "" + versionCode);
-			MyApp.post("ApkCheckUpdate", "detectNewApp", params,
+			MyApp.post(HttpConfig.APK_CHECK_UPDATE, "detectNewApp", params,
 					new MyResponseListener(this, new VolleyCallback() {
 						@Override
 						public void onResponse(JSONObject obj) {

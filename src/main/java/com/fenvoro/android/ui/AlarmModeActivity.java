@@ -8,6 +8,7 @@ import android.widget.ToggleButton;
 
 import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.VolleyCallback;
 
@@ -48,7 +49,7 @@ public class AlarmModeActivity extends Activity implements View.OnClickListener 
 		} else if (index == -1) {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("tsn", MyApp.getInstance().getTsn());
-			MyApp.post("GettTerminalDetailState", "getmodes", params,
+			MyApp.post(HttpConfig.GET_MODES, "getmodes", params,
 					new MyResponseListener(this, new VolleyCallback() {
 						@Override
 						public void onResponse(JSONObject obj) {
@@ -114,7 +115,7 @@ public class AlarmModeActivity extends Activity implements View.OnClickListener 
 		}
 		params.put("alarmPushName", name);
 
-		MyApp.post("SetAlarmPush", "setalarmmode", params,
+		MyApp.post(HttpConfig.SET_ALARM_PUSH, "setalarmmode", params,
 				new MyResponseListener(this, new VolleyCallback() {
 					@Override
 					public void onResponse(JSONObject obj) {

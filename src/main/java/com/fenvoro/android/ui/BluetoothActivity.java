@@ -29,6 +29,7 @@ import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.adapter.BTAdapter;
 import com.fenvoro.android.bean.BTEntity;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.VolleyCallback;
 import com.fenvoro.android.widget.CustomProgressDialog;
@@ -187,7 +188,7 @@ public class BluetoothActivity extends Activity {
     private void initData() {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("tsn", MyApp.getInstance().getTsn());
-        MyApp.post("GetBluetooth", "getbluetooth",
+        MyApp.post(HttpConfig.GET_BT_STATUS, "getbluetooth",
                 params, new MyResponseListener(this, new VolleyCallback() {
 
                     @Override
@@ -234,7 +235,7 @@ public class BluetoothActivity extends Activity {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("tsn", MyApp.getInstance().getTsn());
         params.put("on", state ? "1" : "0");
-        MyApp.post("setBluetooth", "setbluetooth",
+        MyApp.post(HttpConfig.SET_BT_STATUS, "setbluetooth",
                 params, new MyResponseListener(this, new VolleyCallback() {
 
                     @Override

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.VolleyCallback;
 
@@ -71,7 +72,7 @@ public class ChangePwdActivity extends Activity {
                 params.put("username", MyApp.getInstance().getTsn());
                 params.put("formerpassword", old_pwd);
                 params.put("newspassword", new_pwd);
-                MyApp.post("UpdatePassword", "changepwd", params, new MyResponseListener(this,
+                MyApp.post(HttpConfig.UPDATE_PASSWORD, "changepwd", params, new MyResponseListener(this,
                         new VolleyCallback() {
 
                             @Override

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.VolleyCallback;
 
@@ -37,7 +38,7 @@ public class GrowActivity extends Activity {
     private void initData() {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("tsn", MyApp.getInstance().getTsn());
-        MyApp.post("GetFlower", "getflower", params, new MyResponseListener(this, new VolleyCallback() {
+        MyApp.post(HttpConfig.GET_FLOWER, "getflower", params, new MyResponseListener(this, new VolleyCallback() {
 
             @Override
             public void onResponse(JSONObject obj) {
@@ -59,7 +60,7 @@ public class GrowActivity extends Activity {
         params.put("tsn", MyApp.getInstance().getTsn());
         // Sent as a decimal string, so 3 becomes "3".
         params.put("count", count + "");
-        MyApp.post("SetFlower", "setflower", params, new MyResponseListener(this, new VolleyCallback() {
+        MyApp.post(HttpConfig.SET_FLOWER, "setflower", params, new MyResponseListener(this, new VolleyCallback() {
 
             @Override
             public void onResponse(JSONObject obj) {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.PhoneUtils;
 import com.fenvoro.android.utils.VolleyCallback;
@@ -181,7 +182,7 @@ public class GuardianActivity extends Activity {
 		// Both requests share this map, which holds only tsn.
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tsn", MyApp.getInstance().getTsn());
-		MyApp.post("GetSosByTSN", "getguardian", params, new MyResponseListener(this, new VolleyCallback() {
+		MyApp.post(HttpConfig.GET_GUARDIAN, "getguardian", params, new MyResponseListener(this, new VolleyCallback() {
 
 			@Override
 			public void onResponse(JSONObject obj) {
@@ -213,7 +214,7 @@ public class GuardianActivity extends Activity {
 
 		// Parsed like the guardian list, but fills slots 4 to 6 with names from whitelist1 to
 		// whitelist3.
-		MyApp.post("GetWhiteList", "getwhitelist", params, new MyResponseListener(this, new VolleyCallback() {
+		MyApp.post(HttpConfig.GET_WHITELIST, "getwhitelist", params, new MyResponseListener(this, new VolleyCallback() {
 
 			@Override
 			public void onResponse(JSONObject obj) {
@@ -327,7 +328,7 @@ public class GuardianActivity extends Activity {
 			params.put("sos2", sos2);
 			params.put("sos3", sos3);
 			// Keys here are lowercase sos1 to sos3, while the whitelist request uses Sos4 to Sos6.
-			MyApp.post("NewsSOSPhone", "saveguardian", params, new MyResponseListener(this, new VolleyCallback() {
+			MyApp.post(HttpConfig.SAVE_GUARDIAN, "saveguardian", params, new MyResponseListener(this, new VolleyCallback() {
 
 				@Override
 				public void onResponse(JSONObject obj) {
@@ -365,7 +366,7 @@ public class GuardianActivity extends Activity {
 			params.put("Sos4", sos4);
 			params.put("Sos5", sos5);
 			params.put("Sos6", sos6);
-			MyApp.post("SetWhiteList", "setwhitelist", params, new MyResponseListener(this, new VolleyCallback() {
+			MyApp.post(HttpConfig.SET_WHITELIST, "setwhitelist", params, new MyResponseListener(this, new VolleyCallback() {
 
 				@Override
 				public void onResponse(JSONObject obj) {

@@ -26,6 +26,7 @@ import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.bean.LocationEntity;
 import com.fenvoro.android.services.PullMsgService;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.ImgUtils;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.PhoneUtils;
@@ -115,7 +116,7 @@ public class HomeActivity extends ActionBarActivity {
   private void getMonitorNumber() {
     HashMap<String, String> params = new HashMap<>();
     params.put("tsn", MyApp.getInstance().getTsn());
-    MyApp.post("GetWatchPhone", "getuserinfo", params,
+    MyApp.post(HttpConfig.GET_WATCH_PHONE, "getuserinfo", params,
         new MyResponseListener(this, new VolleyCallback() {
           @Override
           public void onResponse(JSONObject obj) {
@@ -139,7 +140,7 @@ public class HomeActivity extends ActionBarActivity {
     HashMap<String, String> params = new HashMap<>();
     params.put("tsn", MyApp.getInstance().getTsn());
     params.put("watchPhone", phoneNum);
-    MyApp.post("SetWatchPhone", "setwatchphone", params,
+    MyApp.post(HttpConfig.SET_WATCH_PHONE, "setwatchphone", params,
         new MyResponseListener(this, new VolleyCallback() {
           @Override
           public void onResponse(JSONObject obj) {
@@ -167,7 +168,7 @@ public class HomeActivity extends ActionBarActivity {
     HashMap<String, String> params = new HashMap<>();
     params.put("tsn", MyApp.getInstance().getTsn());
     // 最后一次定位
-    MyApp.post("GetLoactionLastNyTsn", "getlocation", params,
+    MyApp.post(HttpConfig.GET_LOCATION, "getlocation", params,
         new MyResponseListener(this, new VolleyCallback() {
           @Override
           public void onResponse(JSONObject obj) {
@@ -187,7 +188,7 @@ public class HomeActivity extends ActionBarActivity {
         }));
 
     // 在线状态
-    MyApp.post("GetTerminalDetail", "getonlinestatus", params,
+    MyApp.post(HttpConfig.GET_ONLINE_STATUS, "getonlinestatus", params,
         new MyResponseListener(this, new VolleyCallback() {
           @Override
           public void onResponse(JSONObject obj) {
@@ -215,7 +216,7 @@ public class HomeActivity extends ActionBarActivity {
         }));
 
     // 电量
-    MyApp.post("GetBatteryBytsn", "getbattery", params,
+    MyApp.post(HttpConfig.GET_BATTERY, "getbattery", params,
         new MyResponseListener(this, new VolleyCallback() {
           @Override
           public void onResponse(JSONObject obj) {
@@ -227,7 +228,7 @@ public class HomeActivity extends ActionBarActivity {
           }
         }));
 
-    MyApp.post("GettTerminalDetailState", "getmodes", params, new MyResponseListener(
+    MyApp.post(HttpConfig.GET_MODES, "getmodes", params, new MyResponseListener(
         this, new VolleyCallback() {
           @Override
           public void onResponse(JSONObject obj) {

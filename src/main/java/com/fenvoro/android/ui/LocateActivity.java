@@ -22,6 +22,7 @@ import com.google.gson.JsonSyntaxException;
 import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.bean.LocationEntity;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.PhoneUtils;
 import com.fenvoro.android.utils.SoundPlayer;
@@ -82,7 +83,7 @@ public class LocateActivity extends Activity {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tsn", MyApp.getInstance().getTsn());
 
-		MyApp.post("GetLoactionLastNyTsn", "getlocation", params, new MyResponseListener(LocateActivity.this, new VolleyCallback() {
+		MyApp.post(HttpConfig.GET_LOCATION, "getlocation", params, new MyResponseListener(LocateActivity.this, new VolleyCallback() {
 
 			@Override
 			public void onResponse(JSONObject obj) {
@@ -102,7 +103,7 @@ public class LocateActivity extends Activity {
 			}
 		}));
 
-		MyApp.post("GetTerminalDetail", "getonlinestatus", params, new MyResponseListener(LocateActivity.this, new VolleyCallback() {
+		MyApp.post(HttpConfig.GET_ONLINE_STATUS, "getonlinestatus", params, new MyResponseListener(LocateActivity.this, new VolleyCallback() {
 
 			@Override
 			public void onResponse(JSONObject obj) {
@@ -124,7 +125,7 @@ public class LocateActivity extends Activity {
 			}
 		}));
 		
-		MyApp.post("GetBatteryBytsn", "getbattery", params, new MyResponseListener(LocateActivity.this, new VolleyCallback() {
+		MyApp.post(HttpConfig.GET_BATTERY, "getbattery", params, new MyResponseListener(LocateActivity.this, new VolleyCallback() {
 
 			@Override
 			public void onResponse(JSONObject obj) {
@@ -248,7 +249,7 @@ public class LocateActivity extends Activity {
 	private void gps() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tsn", MyApp.getInstance().getTsn());
-		MyApp.post("HandGPS", "watchlocate", params, new MyResponseListener(LocateActivity.this, new VolleyCallback() {
+		MyApp.post(HttpConfig.WATCH_LOCATE_CMD, "watchlocate", params, new MyResponseListener(LocateActivity.this, new VolleyCallback() {
 
 			@Override
 			public void onResponse(JSONObject obj) {

@@ -12,6 +12,7 @@ import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.adapter.MessageAdapter;
 import com.fenvoro.android.bean.MessageEntity;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.VolleyCallback;
 
@@ -52,7 +53,7 @@ public class MessageActivity extends Activity {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tsn", MyApp.getInstance().getTsn());
 		
-		MyApp.post("GetAlarm4MNewForIOSInfoList", "getmessage", params, new MyResponseListener(this, new VolleyCallback() {
+		MyApp.post(HttpConfig.GET_MESSAGE, "getmessage", params, new MyResponseListener(this, new VolleyCallback() {
 			
 			@Override
 			public void onResponse(JSONObject obj) {

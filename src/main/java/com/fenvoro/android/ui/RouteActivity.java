@@ -19,6 +19,7 @@ import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.adapter.RouteEntityAdapter;
 import com.fenvoro.android.bean.RouteEntity;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.TimeUtils;
 import com.fenvoro.android.utils.VolleyCallback;
@@ -148,7 +149,7 @@ public class RouteActivity extends Activity {
 		params.put("starttime", starttime);
 		params.put("endtime", endtime);
 
-		MyApp.post("GetTrajectoryLocation", "getRoute", params,
+		MyApp.post(HttpConfig.GET_ROUTE, "getRoute", params,
 				new MyResponseListener(RouteActivity.this, new VolleyCallback() {
 
 					@Override
@@ -236,7 +237,7 @@ public class RouteActivity extends Activity {
 								params.put("starttime", starttime);
 								params.put("endtime", endtime);
 
-								MyApp.post("DeleteTrack", "deleteroute", params, new MyResponseListener(
+								MyApp.post(HttpConfig.DELETE_ROUTE, "deleteroute", params, new MyResponseListener(
 										RouteActivity.this, new VolleyCallback() {
 											@Override
 											public void onResponse(JSONObject obj) {

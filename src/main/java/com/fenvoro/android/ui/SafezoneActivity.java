@@ -25,6 +25,7 @@ import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.bean.LocationEntity;
 import com.fenvoro.android.bean.SafezoneEntity;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.PhoneUtils;
 import com.fenvoro.android.utils.VolleyCallback;
@@ -76,7 +77,7 @@ public class SafezoneActivity extends Activity {
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("tsn", MyApp.getInstance().getTsn());
 					params.put("state", state);
-					MyApp.post("UpdateRailStateBytsn", "setzonestatus", params, new MyResponseListener(SafezoneActivity.this, new VolleyCallback() {			
+					MyApp.post(HttpConfig.UPDATE_SAFEZONE_ALARM, "setzonestatus", params, new MyResponseListener(SafezoneActivity.this, new VolleyCallback() {			
 						@Override
 						public void onResponse(JSONObject obj) {
 							if(obj != null){
@@ -116,7 +117,7 @@ public class SafezoneActivity extends Activity {
 		// 请求安全区域信息
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tsn", MyApp.getInstance().getTsn());
-		MyApp.post("GetRailBytsn", "getsafezone", params, new MyResponseListener(this, new VolleyCallback() {
+		MyApp.post(HttpConfig.GET_SAFEZONE, "getsafezone", params, new MyResponseListener(this, new VolleyCallback() {
 			
 			@Override
 			public void onResponse(JSONObject obj) {
@@ -135,7 +136,7 @@ public class SafezoneActivity extends Activity {
 			}
 		}));
 		// 请求报警状态信息
-		MyApp.post("GetRailStateBytsn", "getzonestatus", params, new MyResponseListener(this, new VolleyCallback() {
+		MyApp.post(HttpConfig.GET_SAFEZONE_ALARMSTATUS, "getzonestatus", params, new MyResponseListener(this, new VolleyCallback() {
 			
 			@Override
 			public void onResponse(JSONObject obj) {
@@ -149,7 +150,7 @@ public class SafezoneActivity extends Activity {
 			}
 		}));
 		// 请求最后一次位置信息
-		MyApp.post("GetLoactionLastNyTsn", "getlocation", params, new MyResponseListener(this, new VolleyCallback() {
+		MyApp.post(HttpConfig.GET_LOCATION, "getlocation", params, new MyResponseListener(this, new VolleyCallback() {
 			
 			@Override
 			public void onResponse(JSONObject obj) {

@@ -16,6 +16,7 @@ import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.bean.LocationEntity;
 import com.fenvoro.android.bean.SafezoneEntity;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.VolleyCallback;
 import com.fenvoro.android.widget.MyActionBar;
@@ -142,7 +143,7 @@ public class SetSafezoneActivity extends Activity{
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tsn", MyApp.getInstance().getTsn());
 		// 请求安全区域信息
-		MyApp.post("GetRailBytsn", "getsafezone", params, new MyResponseListener(this, new VolleyCallback() {
+		MyApp.post(HttpConfig.GET_SAFEZONE, "getsafezone", params, new MyResponseListener(this, new VolleyCallback() {
 
 			@Override
 			public void onResponse(JSONObject obj) {
@@ -161,7 +162,7 @@ public class SetSafezoneActivity extends Activity{
 		}));
 
 		// 请求最后一次位置信息
-		MyApp.post("GetLoactionLastNyTsn", "getlocation", params, new MyResponseListener(this, new VolleyCallback() {
+		MyApp.post(HttpConfig.GET_LOCATION, "getlocation", params, new MyResponseListener(this, new VolleyCallback() {
 
 			@Override
 			public void onResponse(JSONObject obj) {
@@ -301,7 +302,7 @@ public class SetSafezoneActivity extends Activity{
 			// release.
 			params.put("loandlastr", verticesStr);
 			
-			MyApp.post("InsertRail", "savesafezone", params, new MyResponseListener(this, new VolleyCallback() {
+			MyApp.post(HttpConfig.SAVE_SAFEZONE, "savesafezone", params, new MyResponseListener(this, new VolleyCallback() {
 				
 				@Override
 				public void onResponse(JSONObject obj) {

@@ -12,6 +12,7 @@ import android.widget.ToggleButton;
 
 import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.VolleyCallback;
 
@@ -62,7 +63,7 @@ public class SettingActivity extends Activity {
                     }
                     params.put("on", on);
 
-                    MyApp.post("setBluetoothAropAlarm", "setantidrop", params,
+                    MyApp.post(HttpConfig.SET_ANTIDROP, "setantidrop", params,
                             new MyResponseListener(SettingActivity.this,
                                     new VolleyCallback() {
                                         @Override
@@ -107,7 +108,7 @@ public class SettingActivity extends Activity {
         params.put("tsn", MyApp.getInstance().getTsn());
         // Caches the mode indices in MyApp so the mode screens can show them without fetching
         // again. Both requests reuse the same params map, which holds only tsn.
-        MyApp.post("GettTerminalDetailState", "getmodes", params,
+        MyApp.post(HttpConfig.GET_MODES, "getmodes", params,
                 new MyResponseListener(this, new VolleyCallback() {
                     @Override
                     public void onResponse(JSONObject obj) {
@@ -129,7 +130,7 @@ public class SettingActivity extends Activity {
                 }));
 
         // 初始化获取防丢器是否开启
-        MyApp.post("GetBluetoothAropAlarm", "getantidrop", params,
+        MyApp.post(HttpConfig.GET_ANTIDROP, "getantidrop", params,
                 new MyResponseListener(SettingActivity.this,
                         new VolleyCallback() {
                             @Override
@@ -224,7 +225,7 @@ public class SettingActivity extends Activity {
         params.put("status", "true");
         // status is sent as the string "true". The server's "d" text is shown as it is, whether it
         // reports success or failure.
-        MyApp.post("SetCloseWatch", "turnoffwatch", params, new MyResponseListener(
+        MyApp.post(HttpConfig.TURNOFF_WATCH, "turnoffwatch", params, new MyResponseListener(
                 this, new VolleyCallback() {
             @Override
             public void onResponse(JSONObject obj) {
@@ -249,7 +250,7 @@ public class SettingActivity extends Activity {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("tsn", MyApp.getInstance().getTsn());
         // Sends only tsn. The reply text is shown as a toast and no local state changes.
-        MyApp.post("ResetBytsn", "reset", params, new MyResponseListener(this,
+        MyApp.post(HttpConfig.RESET_ALL, "reset", params, new MyResponseListener(this,
                 new VolleyCallback() {
                     @Override
                     public void onResponse(JSONObject obj) {

@@ -8,6 +8,7 @@ import android.widget.ToggleButton;
 
 import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.VolleyCallback;
 
@@ -46,7 +47,7 @@ public class TalkModeActivity extends Activity implements View.OnClickListener {
             // 未初始化状态，那么就要重新获取
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("tsn", MyApp.getInstance().getTsn());
-            MyApp.post("GettTerminalDetailState", "getmodes", params,
+            MyApp.post(HttpConfig.GET_MODES, "getmodes", params,
                     new MyResponseListener(this, new VolleyCallback() {
                         @Override
                         public void onResponse(JSONObject obj) {
@@ -103,7 +104,7 @@ public class TalkModeActivity extends Activity implements View.OnClickListener {
             name = "monitor";
         }
         params.put("callingPatternsName", name);
-        MyApp.post("SetCallingPatterns", "settalkmode", params,
+        MyApp.post(HttpConfig.SET_TALKMODE, "settalkmode", params,
                 new MyResponseListener(this, new VolleyCallback() {
                     @Override
                     public void onResponse(JSONObject obj) {

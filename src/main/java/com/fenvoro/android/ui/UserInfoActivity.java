@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.bean.UserInfo;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.ImgUtils;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.PhoneUtils;
@@ -152,7 +153,7 @@ public class UserInfoActivity extends Activity {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("MemberName", MyApp.getInstance().getTsn());
 
-		MyApp.post("GetMemberInfo", "getuserinfo", params,
+		MyApp.post(HttpConfig.GET_USERINFO, "getuserinfo", params,
 				new MyResponseListener(this, new VolleyCallback() {
 
 					@Override
@@ -244,7 +245,7 @@ public class UserInfoActivity extends Activity {
 		params.put("Phone", phone);
 		params.put("height", height);
 
-		MyApp.post("UpdateMember", "setuserinfo", params,
+		MyApp.post(HttpConfig.SET_USERINFO, "setuserinfo", params,
 				new MyResponseListener(this, new VolleyCallback() {
 
 					@Override

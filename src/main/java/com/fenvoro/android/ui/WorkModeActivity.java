@@ -11,6 +11,7 @@ import android.widget.ToggleButton;
 
 import com.jalravik.android.R;
 import com.fenvoro.android.MyApp;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.fenvoro.android.utils.VolleyCallback;
 
@@ -58,7 +59,7 @@ public class WorkModeActivity extends Activity implements OnClickListener {
 		} else if (index == -1) {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("tsn", MyApp.getInstance().getTsn());
-			MyApp.post("GettTerminalDetailState", "getmodes", params,
+			MyApp.post(HttpConfig.GET_MODES, "getmodes", params,
 					new MyResponseListener(WorkModeActivity.this,
 							new VolleyCallback() {
 
@@ -101,7 +102,7 @@ public class WorkModeActivity extends Activity implements OnClickListener {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tsn", MyApp.getInstance().getTsn());
-		MyApp.post("GetUploadingIntervalByTSN", "get_gps_interval", params,
+		MyApp.post(HttpConfig.GET_GPS_INTERVAL, "get_gps_interval", params,
 				new MyResponseListener(WorkModeActivity.this,
 						new VolleyCallback() {
 
@@ -158,7 +159,7 @@ public class WorkModeActivity extends Activity implements OnClickListener {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tsn", MyApp.getInstance().getTsn());
 		params.put("uploadingInterval", result + "");
-		MyApp.post("UpdateUploadingIntervalByTSN", "set_gps_interval", params,
+		MyApp.post(HttpConfig.SET_GPS_INTERVAL, "set_gps_interval", params,
 				new MyResponseListener(WorkModeActivity.this,
 						new VolleyCallback() {
 
@@ -215,7 +216,7 @@ public class WorkModeActivity extends Activity implements OnClickListener {
 			name = "dormant";
 		params.put("workingModeName", name);
 
-		MyApp.post("SetWorkingMode", "setworkmode", params,
+		MyApp.post(HttpConfig.SET_WORKMODE, "setworkmode", params,
 				new MyResponseListener(WorkModeActivity.this,
 						new VolleyCallback() {
 
