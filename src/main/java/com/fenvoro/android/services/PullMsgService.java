@@ -133,7 +133,7 @@ public class PullMsgService extends Service {
 		// The time of the last alert is stored under "notify_time" in "options". commit writes
 		// synchronously.
 		long notifyTime = System.currentTimeMillis();
-		getSharedPreferences("options", 0).edit()
+		getSharedPreferences("options", MODE_PRIVATE).edit()
 				.putLong("notify_time", notifyTime).commit();
 	}
 

@@ -358,7 +358,7 @@ public class BluetoothActivity extends Activity {
             BluetoothSocket tmp = null;
             // Get a BluetoothSocket to connect with the given BluetoothDevice
             try {
-                if (Build.VERSION.SDK_INT >= 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     if (device.getUuids().length > 0) {// 获取设备UUID
                         uuid = device.getUuids()[0].getUuid();
                         if (uuid != null) {

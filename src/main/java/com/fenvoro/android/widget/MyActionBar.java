@@ -43,9 +43,9 @@ public class MyActionBar extends RelativeLayout
 
         TypedArray ta = mActivity.get().obtainStyledAttributes(attrs, R.styleable.MyActionBar);
 
-        String titleName = ta.getString(0);
-        Drawable titleImage = ta.getDrawable(1);
-        boolean showAction = ta.getBoolean(2, false);
+        String titleName = ta.getString(R.styleable.MyActionBar_barTitleText);
+        Drawable titleImage = ta.getDrawable(R.styleable.MyActionBar_barTitleImage);
+        boolean showAction = ta.getBoolean(R.styleable.MyActionBar_barShowAction, false);
 
         if (titleName != null) {
             tv_title.setText(titleName);
@@ -57,16 +57,16 @@ public class MyActionBar extends RelativeLayout
         }
 
         if (showAction) {
-            int type = ta.getInt(3, 1);
+            int type = ta.getInt(R.styleable.MyActionBar_barActionType, 1);
             if (type == 0) {
-                Drawable actionImage = ta.getDrawable(5);
+                Drawable actionImage = ta.getDrawable(R.styleable.MyActionBar_barActionImage);
                 if (actionImage != null) {
                     actionImage.setBounds(0, 0, actionImage.getMinimumWidth(),
                             actionImage.getMinimumHeight());
                     tv_action.setCompoundDrawables(null, null, actionImage, null);
                 }
             } else if (type == 1) {
-                String actionText = ta.getString(4);
+                String actionText = ta.getString(R.styleable.MyActionBar_barActionText);
                 if (actionText != null) {
                     tv_action.setText(actionText);
                 } else {
