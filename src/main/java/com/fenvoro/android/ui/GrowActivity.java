@@ -26,9 +26,9 @@ public class GrowActivity extends Activity {
         ratingbar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
             @Override
-            public void onRatingChanged(RatingBar rb, float value, boolean state) {
+            public void onRatingChanged(RatingBar rb, float value, boolean fromUser) {
                 // Fractional ratings are truncated, so 3.5 stars sends 3. Only the user's changes are sent.
-                if (state)
+                if (fromUser)
                     setFlower((int) value);
             }
         });

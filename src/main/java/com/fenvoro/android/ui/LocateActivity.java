@@ -321,11 +321,11 @@ public class LocateActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			LocateActivity home = mActivity.get();
+			LocateActivity activity = mActivity.get();
 
 			switch (msg.what) {
 			case 2:
-				home.infoBoard.setCounter(home.count);
+				activity.infoBoard.setCounter(activity.count);
 				break;
 			}
 			super.handleMessage(msg);

@@ -101,8 +101,8 @@ public class RouteReplayActivity extends Activity {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar seekbar, int arg1,
-					boolean arg2) {
+			public void onProgressChanged(SeekBar seekbar, int progress,
+					boolean fromUser) {
 			}
 		});
 

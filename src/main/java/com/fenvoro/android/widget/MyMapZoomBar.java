@@ -311,10 +311,10 @@ public class MyMapZoomBar extends RelativeLayout implements AMap.InfoWindowAdapt
 	 /**
 	   * 设置地图的点击事件
 	   * 
-	   * @param mapCLickListener
+	   * @param mapClickListener
 	   */
-	  public void setMapOnClickListener(com.amap.api.maps.AMap.OnMapClickListener mapCLickListener) {
-	    aMap.setOnMapClickListener(mapCLickListener);
+	  public void setMapOnClickListener(AMap.OnMapClickListener mapClickListener) {
+	    aMap.setOnMapClickListener(mapClickListener);
 	  }
 	  
 	  /**
