@@ -291,7 +291,7 @@ public class BluetoothActivity extends Activity {
             String action = intent.getAction();
             // When discovery finds a device
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                BluetoothDevice device = (BluetoothDevice) intent
+                BluetoothDevice device = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Rows are appended in discovery order with a not-connected status.
                 if (device != null)
@@ -363,14 +363,13 @@ public class BluetoothActivity extends Activity {
                         uuid = device.getUuids()[0].getUuid();
                         if (uuid != null) {
                             Method m = device.getClass().getMethod(
-                                    "createRfcommSocket", new Class[] { int.class });
-                            tmp = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
+                                    "createRfcommSocket", int.class);
+                            tmp = (BluetoothSocket) m.invoke(device, 1);
                         }
                     }
                 } else {
-                    UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-                    Method m = device.getClass().getMethod( "createRfcommSocket", new Class[] { int.class });
-                    tmp = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
+                    Method m = device.getClass().getMethod("createRfcommSocket", int.class);
+                    tmp = (BluetoothSocket) m.invoke(device, 1);
                 }
             } catch (SecurityException e) {
                 connectedfail = true;

@@ -79,7 +79,7 @@ public class ChangePwdActivity extends Activity {
                             public void onResponse(JSONObject obj) {
                                 if (obj != null) {
                                     String result = obj.optString("d");
-                                    if (!TextUtils.isEmpty(result) && result != null) {
+                                    if (!TextUtils.isEmpty(result)) {
                                         // Only this exact reply counts as success. The stored
                                         // password then follows the one sent and the fields are
                                         // cleared. Any reply text is shown.

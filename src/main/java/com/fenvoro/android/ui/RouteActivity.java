@@ -228,10 +228,8 @@ public class RouteActivity extends Activity {
 								// The server finds the track by tsn plus its start and end time,
 								// not by an id.
 								final RouteEntity route = mRouteRecords.get(index);
-								String starttime = mRouteRecords.get(index)
-										.getStartTime();
-								String endtime = mRouteRecords.get(index)
-										.getEndTime();
+								String starttime = route.getStartTime();
+								String endtime = route.getEndTime();
 								HashMap<String, String> params = new HashMap<String, String>();
 								params.put("tsn", MyApp.getInstance().getTsn());
 								params.put("starttime", starttime);

@@ -158,8 +158,7 @@ public class RouteReplayActivity extends Activity {
 				@Override
 				public void run() {
 					seekbar_replay.incrementProgressBy(1);
-					tv_hint.setText(new StringBuilder().append(curIndex)
-							.append("/").append(counter).toString());
+					tv_hint.setText(curIndex + "/" + counter);
 				}
 			});
 		} else {

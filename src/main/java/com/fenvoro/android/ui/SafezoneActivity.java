@@ -144,7 +144,7 @@ public class SafezoneActivity extends Activity {
 					// Programmatic update, so the listener must not post it back.
 					checkByMan = false;
 					int result = obj.optInt("d");
-					ckb_safezone_alarm.setChecked(result == 1 ? true : false);
+					ckb_safezone_alarm.setChecked(result == 1);
 					checkByMan = true;
 				}
 			}

@@ -188,9 +188,8 @@ public class UserInfoActivity extends Activity {
 												.putString("monitorNum", phone)
 												.commit();
 									} else {
-										String phone1 = sp.getString(
-												"monitorNum", "");
-										txt_phonenum.setText(phone1);
+										txt_phonenum.setText(sp.getString(
+												"monitorNum", ""));
 									}
 								}
 							} else {

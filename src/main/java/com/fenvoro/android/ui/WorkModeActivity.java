@@ -227,7 +227,7 @@ public class WorkModeActivity extends Activity implements OnClickListener {
 									if (result != null) {
 										// The cached index changes only when the reply equals this
 										// exact text. Any other reply is shown as a toast.
-										if (("设置成功").equals(result)) {
+										if ("设置成功".equals(result)) {
 											MyApp.getInstance().setWorkIndex(
 													index);
 										}

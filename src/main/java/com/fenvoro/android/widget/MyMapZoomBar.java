@@ -336,7 +336,7 @@ public class MyMapZoomBar extends RelativeLayout implements AMap.InfoWindowAdapt
 			
 			Bitmap bitmap = ImgUtils.getLocalImage("portrait",MyApp.getInstance().getTsn());
 			
-			if(null != ImgUtils.getLocalImage("portrait",MyApp.getInstance().getTsn() )){
+			if(bitmap != null){
 				ImageView img_headimg = (ImageView) infoWindow.findViewById(R.id.img_headimg);
 				img_headimg.setImageBitmap(bitmap);
 			}

@@ -48,7 +48,7 @@ public class NumberPopWindow extends PopupWindow {
 			@Override
 			public void onValueChange(NumberPicker np, int oldVal,
 					int newVal) {
-				value = new StringBuilder().append(newVal).toString();
+				value = String.valueOf(newVal);
 			}});
 		
 		setContentView(rootView);
@@ -81,7 +81,7 @@ public class NumberPopWindow extends PopupWindow {
 		// A value outside the range is ignored, keeping the previous selection.
 		if(val >= this.minval && val <= this.maxval){
 			numberpicker.setValue(val);
-			value = new StringBuilder().append(val).toString();
+			value = String.valueOf(val);
 		}
 	}
 	
